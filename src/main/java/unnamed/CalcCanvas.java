@@ -218,9 +218,9 @@ public final class CalcCanvas
 		midlet.save(7);
 		if(engine.errors.code == 2) {
 			midlet.save(6);
-			// The second character of the message is a 1-based function digit: '1' gives index 0,
+			// The first character of the message is a 1-based function digit: '1' gives index 0,
 			// '2' gives 1.
-			int fn = engine.errors.formatMessage().charAt(1) - '1';
+			int fn = engine.errors.formatMessage().charAt(0) - '1';
 			if(engine.functionValid[fn]) {
 				graphCanvas.setFunction(engine.functionExpressions[fn], fn);
 			}}

@@ -61,13 +61,13 @@ public final class FunctionGrapher {
     public int precision = 8;
 
     /** Constant substitution characters. */
-    public char[] constantSymbols = {};
+    public char[] constantSymbols = {'\u03c0', '\u221a', '\u212f', '\u2081', '\u2082'};
 
     /** Values to replace constant valies with. */
-    public String[] constantReplacements = {"", "", "", "", ""};
+    public String[] constantReplacements = {"Pi", "Sqrt", "Napier", "o", "t"};
 
     /** Constant/Operator replacement table. */
-    public String[][] constantTable = {{"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""}};
+    public String[][] constantTable = {{"Napier", ""}, {"Pi", ""}, {"X", ""}, {"Y", ""}, {"Z", ""}, {"Ans", ""}};
 
     private Token tokens = new Token();
 
@@ -286,7 +286,7 @@ public final class FunctionGrapher {
         errors.setError(1, null);
         activeFunction = -1;
 
-        if (inp.startsWith("") || inp.startsWith("") || inp.startsWith("End=") || inp.startsWith("Start=")) {
+        if (inp.startsWith("X=") || inp.startsWith("Y=") || inp.startsWith("End=") || inp.startsWith("Start=")) {
             inp = inp.substring(2, inp.length());
         }
 
@@ -561,7 +561,7 @@ public final class FunctionGrapher {
         if (flag != 3 && flag != 4) {
             number = result + "";
         } else {
-            return formatExponent(result, ((flag == 3) ? "" : "*10^"), precision); // Exponent
+            return formatExponent(result, ((flag == 3) ? "E" : "*10^"), precision); // Exponent
         }
 
         String neg = "";
@@ -580,7 +580,7 @@ public final class FunctionGrapher {
         if ((flag == 1 || flag == 2)
                 && (exp >= precision
                 || exp < -3)) {
-            digits = replaceToken(number, "", (flag == 1) ? "" : "*10^", false);
+            digits = replaceToken(number, "E", (flag == 1) ? "E" : "*10^", false);
 
             return neg + digits;
         } else {
@@ -628,23 +628,23 @@ public final class FunctionGrapher {
      */
     private String substituteConstants(String input, boolean graphSafe, int mode) {
         constantTable = new String[][]{
-            {"", (
+            {"Napier", (
                     "("
                     + formatDouble(Math.E, 0, precision) + ")")}, // Euler's number
-            {"", (
+            {"Pi", (
                     "("
                     + formatDouble(MathLib.PI, 0, precision) + ")")}, // Pi       
-            {"", (
+            {"X", (
                     "("
                     + formatDouble(values[0], 0, precision) + ")"
             )},
-            {"", ("("
+            {"Y", ("("
                     + formatDouble(values[1], 0, precision) + ")"
             )},
-            {"", ("("
+            {"Z", ("("
                     + formatDouble(values[2], 0, precision) + ")"
             )},
-            {"", ("("
+            {"Ans", ("("
                     + formatDouble(historyResults[historyIndex], 0, precision) + ")"
             )}
         };
@@ -653,7 +653,7 @@ public final class FunctionGrapher {
         int endSub = ((mode == 0) || (mode == 2)) ? constantTable.length : 2;
 
         for (int i = startSub; i < endSub; i++) {
-            if (graphSafe || constantTable[i][0].compareTo("") != 0) {
+            if (graphSafe || constantTable[i][0].compareTo("X") != 0) {
                 input = replaceToken(input, constantTable[i][0], constantTable[i][1], true);
             }
         }
@@ -672,7 +672,7 @@ public final class FunctionGrapher {
             return input;
         }
 
-        if (input.endsWith("") || input.endsWith("") || input.endsWith("")) {
+        if (input.endsWith(">X") || input.endsWith(">Y") || input.endsWith(">Z")) {
             activeFunction = input.charAt(input.length() - 1) - 88;
         } else {
             errors.setError(5, null);
@@ -909,9 +909,9 @@ public final class FunctionGrapher {
             String token = readToken(input, pos);
             pos += token.length(); // Next token
 
-            if (isNumber(token) || (token.compareTo("") == 0)) {
+            if (isNumber(token) || (token.compareTo("X") == 0)) {
                 opcodes[index][opcodePos] = 1; // The next opcode is a number
-                operands[index][opcodePos] = (token.compareTo("") == 0) ? Double.NaN : Double.parseDouble(token); // Read the number
+                operands[index][opcodePos] = (token.compareTo("X") == 0) ? Double.NaN : Double.parseDouble(token); // Read the number
                 opcodePos++; // Advance to next opcode
             } else if (isUpperLetter(token.charAt(0))) { // See if it is function
                 opstack.push(tokens.idOf(token)); // Put function opcode on stack
@@ -994,7 +994,8 @@ public final class FunctionGrapher {
                         )) {
                     output = output + '-';
                 } else if ((i > 0) && (expression.charAt(i - 1) == '^')) {
-                    output = output + "";
+                    output = output + "(0-";
+                    multFlag = true;
                 } else if ((i > 0) && (expression.charAt(i - 1) == 'E')) {
                     output = output + "(0-";
                     multFlag = true;

@@ -44,7 +44,7 @@ public final class GaussIntegrator {
 					if (err[0] < 0){err[0] = 0;}
 					return 0;
 				}
-				LMX = Math.min(LMN, 53 - (int)(0.5 - MathLib.log(C) / 0.69314718) - 7);
+				LMX = Math.min(LMN, 53 - (int)(0.5 - MathLib.ln(C) / 0.69314718) - 7);
 
 				if (LMX < 1) {
 					ierr[0] = -1;
@@ -57,7 +57,7 @@ public final class GaussIntegrator {
 		}
 
 		// Half the requested tolerance but at least 2^-49; an err of 0 means about 1.5e-8.
-		double tol = Math.max(Math.abs(err[0]),MathLib.power(2.0,-48))/2;
+		double tol = Math.max(Math.abs(err[0]),MathLib.pow(2.0,-48))/2;
 		if (err[0] == 0) {tol = Math.sqrt(2.22e-16);}
 		
 		double eps = tol;

@@ -113,7 +113,7 @@ ItemCommandListener {
   /**
    * Index into the redrawChoice entries. updateRedrawDelay turns it into redrawDelayMs.
    */
-  public int redrawMethod;
+  public int redrawMethod = 4;
   private int redrawDelayMs;
   public int showTangent;
   public int significantDigits = 5;
@@ -310,7 +310,6 @@ ItemCommandListener {
    * resamples, because it sets stepX.
    */
   public final void initialize() {
-    redrawMethod = 4;
     updateRedrawDelay();
     screenHeight = getHeight(); // set the height to the height of screen
     font = owner.font;
@@ -325,6 +324,8 @@ ItemCommandListener {
     zoomMenu = createZoomMenu();
     solveMenu = createSolveMenu();
     settingsForm = buildSettingsForm();
+    // a loaded pointCount sizes the samples before setViewport reads their length
+    samples = new Point[][]{newSampleArray(pointCount),newSampleArray(pointCount)};
     setViewport(-5, -5, 5, 5);
     boolean still0 = functionEnabled[0];
     boolean still1 = functionEnabled[1];
@@ -424,8 +425,8 @@ ItemCommandListener {
     // Show enabled functions
     for (int i = 0; i < samples.length; i++) {
       if (functionEnabled[i]) {
-        // Y1 uses colorFunction and Y2 uses colorAxis.
-        owner.setPaletteColor(g, i == 0 ? owner.colorFunction : owner.colorAxis);
+        // Y1 uses cGraphY and Y2 uses cReserved5.
+        owner.setPaletteColor(g, i == 0 ? owner.cGraphY : owner.cReserved5);
         paintSamples(g, samples[i]);
       }
     }
@@ -466,7 +467,7 @@ ItemCommandListener {
     // Any message set here must contain '|', which splits it into two centred lines. keyPressed
     // clears it.
     if (message.length() > 1) { // show message if any
-      owner.setPaletteColor(g, owner.colorTrace);
+      owner.setPaletteColor(g, owner.cReserved1);
       g.drawString(message.substring(0, (message.indexOf("|"))), plotWidth / 2, plotHeight / 2 - font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
       g.drawString(message.substring(message.indexOf("|") + 1, message.length()), plotWidth / 2, plotHeight / 2 + font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
@@ -714,7 +715,7 @@ ItemCommandListener {
           case 0:
             owner.setInputText(owner.engine.roundTo(cursorX, owner.engine.precision) + ">X");
 
-            owner.editor.clear(); // clear the editor
+            owner.editor.commit(); // flush the input line as submit() does
 
             owner.moveCursorToEnd();
 
@@ -730,7 +731,7 @@ ItemCommandListener {
             // A NaN cursorY is not stored.
             if (!Double.isNaN(cursorY)) {
               owner.setInputText(owner.engine.roundTo(cursorY, owner.engine.precision) + ">Y");
-              owner.editor.clear(); // clear the editor
+              owner.editor.commit(); // flush the input line as submit() does
               owner.moveCursorToEnd();
 
               owner.evaluate();
@@ -746,7 +747,7 @@ ItemCommandListener {
 
             if (!Double.isNaN(input)) {
               owner.setInputText(owner.engine.roundTo(input, owner.engine.precision) + ">Z");
-              owner.editor.clear(); // clear the editor
+              owner.editor.commit(); // flush the input line as submit() does
               owner.moveCursorToEnd();
 
               owner.evaluate();
@@ -1381,7 +1382,7 @@ ItemCommandListener {
     // The first digit from 1 to 9 is replaced: 3 becomes 2, 4, 6 and 7 become 5, and 8 and 9
     // become 1 times ten. So "6" gives 5, "0.03" gives 0.02 and "8" gives 10. A string without
     // such a digit yields NaN.
-    String value = owner.engine.formatTrimmed(owner.engine.roundTo(range / gridDivisions, 1), 0, 15);
+    String value = owner.engine.formatDouble(owner.engine.roundTo(range / gridDivisions, 1), 0, 15);
 
     for (int i = 0; i < value.length(); i++) {
 
@@ -1531,12 +1532,12 @@ ItemCommandListener {
 
   // fill the plot area with the background color
   private void paintBackground(Graphics g) {
-    owner.setPaletteColor(g, owner.colorBackground);
+    owner.setPaletteColor(g, owner.cBack);
     g.fillRect(0, 0, plotWidth, plotHeight);
   }
 
   private void paintAxes(Graphics g) {
-    owner.setPaletteColor(g, owner.colorDigit);
+    owner.setPaletteColor(g, owner.cGraphForeTransparent);
     // plot X-axis
     g.drawLine(toScreenX(minX), toScreenY(0), toScreenX(maxX), toScreenY(0));
 
@@ -1546,13 +1547,13 @@ ItemCommandListener {
 
   private void paintStatusBar(Graphics g) {
 
-    owner.setPaletteColor(g, owner.colorAccent);
+    owner.setPaletteColor(g, owner.cForeHlght);
 
     // draw rectangle for status bar
     g.fillRect(0, screenHeight - fontHeight - 1, screenWidth, fontHeight + 1);
 
     // draw border for status bar
-    owner.setPaletteColor(g, owner.colorText);
+    owner.setPaletteColor(g, owner.cForeDirect);
     g.drawLine(0, screenHeight - fontHeight - 1, screenWidth, screenHeight - fontHeight - 1);
 
     // add status-text
@@ -1564,11 +1565,11 @@ ItemCommandListener {
 
   private void paintCoordinates(Graphics g) {
 
-    owner.setPaletteColor(g, owner.colorBackground);
+    owner.setPaletteColor(g, owner.cBack);
     g.fillRect(0, 0, screenWidth, fontHeight + 1);
 
     // draw border for coordinate bar
-    owner.setPaletteColor(g, owner.colorDigitAlt);
+    owner.setPaletteColor(g, owner.cForeInits);
     g.drawLine(0, fontHeight, screenWidth, fontHeight);
 
     g.drawString("X: " + owner.engine.roundTo(centerMode ? (maxX + minX) / 2 : cursorX, significantDigits) + "", 1 + plotWidth / 4, 0, Graphics.TOP | Graphics.HCENTER);
@@ -1593,7 +1594,7 @@ ItemCommandListener {
   }
 
   private void paintGrid(Graphics g) {
-    owner.setPaletteColor(g, owner.colorDigitAlt);
+    owner.setPaletteColor(g, owner.cForeInits);
 
     // show the grid step of the current zoom
     g.drawString("Grid", 2, plotHeight - fontHeight * 2, Graphics.BOTTOM | Graphics.LEFT);
@@ -1604,13 +1605,13 @@ ItemCommandListener {
   }
 
   private void paintFunctionLabel(Graphics g) {
-    owner.setPaletteColor(g, owner.colorDigitAlt);
+    owner.setPaletteColor(g, owner.cForeInits);
 
     g.drawString(currentFunction == 0 ? "Y1" : "Y2", plotWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
   }
 
   private void paintGridLines(Graphics g) {
-    owner.setPaletteColor(g, owner.colorPlotAlt);
+    owner.setPaletteColor(g, owner.cTraceLines);
 
     // Paint vertical grid lines
     // find actual grid-positions, then draw them in a loop
@@ -1636,7 +1637,7 @@ ItemCommandListener {
   }
 
   private void paintDerivative(Graphics g) {
-    owner.setPaletteColor(g, owner.colorFill);
+    owner.setPaletteColor(g, owner.cReserved4);
 
     // show the slope of fX at current position
     g.drawString("f': " + owner.engine.roundTo(tangentSlope, significantDigits) + "", 1, 0, Graphics.TOP | Graphics.LEFT);
@@ -1644,14 +1645,14 @@ ItemCommandListener {
 
   private void paintWorking(Graphics g) {
 
-    owner.setPaletteColor(g, owner.colorEntry);
+    owner.setPaletteColor(g, owner.cKeypadBackInit);
 
     // bottom right corner
     g.drawString("Working", plotWidth - 1, plotHeight, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   private void paintMinMax(Graphics g) {
-    owner.setPaletteColor(g, owner.colorText);
+    owner.setPaletteColor(g, owner.cForeDirect);
 
     // check if minY needs extra digits
     int yExtraDigits = 0, xExtraDigits = 0;
@@ -1717,7 +1718,7 @@ ItemCommandListener {
   }
 
   private void paintTangent(Graphics g) {
-    owner.setPaletteColor(g, owner.colorPlot);
+    owner.setPaletteColor(g, owner.cReserved3);
     // The tangent through the cursor is evaluated at minX and maxX, since rangeX - (cursorX -
     // minX) equals maxX - cursorX.
     g.drawLine(0, toScreenY(cursorY - ((cursorX - minX) * tangentSlope)), plotWidth, toScreenY(cursorY + (rangeX - (cursorX - minX)) * tangentSlope));
@@ -1725,7 +1726,7 @@ ItemCommandListener {
 
   private void paintCursor(Graphics g, int size) {
 
-    owner.setPaletteColor(g, centerMode ? owner.colorDigitAlt : owner.colorOperator);
+    owner.setPaletteColor(g, centerMode ? owner.cForeInits : owner.cPointers);
 
     // A cross = "x"
     if (!Double.isNaN(cursorY)) {
@@ -1738,7 +1739,7 @@ ItemCommandListener {
     }
 
     if (centerMode) {
-      owner.setPaletteColor(g, owner.colorGrid);
+      owner.setPaletteColor(g, owner.cGraphBackTransparent);
 
       g.drawLine(toScreenX((maxX + minX) / 2) - size / 2, toScreenY((maxY + minY) / 2) - size / 2,
       toScreenX((maxX + minX) / 2) + size / 2, toScreenY((maxY + minY) / 2) + size / 2);

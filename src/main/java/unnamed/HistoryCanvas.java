@@ -117,7 +117,7 @@ public final class HistoryCanvas extends Canvas implements Runnable {
 	}
 
 	private void paintBackground(Graphics p) {
-		owner.setPaletteColor(p, owner.colorBackground);
+		owner.setPaletteColor(p, owner.cBack);
 		p.fillRect(0,0,width,height);
 	}
 
@@ -127,7 +127,7 @@ public final class HistoryCanvas extends Canvas implements Runnable {
 			p.translate(0, offset - topRow * lineHeight);
 			// Paint selection box
 			if (mode == 0) {
-				owner.setPaletteColor(p, owner.colorGraphAlt);
+				owner.setPaletteColor(p, owner.cGraphX);
 			 	p.fillRect(
 					(int) (mode * width * splitRatio), 
 					selected * lineHeight, 
@@ -136,7 +136,7 @@ public final class HistoryCanvas extends Canvas implements Runnable {
 			}
 
 			// Paint question text
-			owner.setPaletteColor(p, owner.colorGraph);
+			owner.setPaletteColor(p, owner.cForeInits);
 			for (int i = topRow; i < entries.length; i++) {
 				if ((i - topRow) < visibleRows) {
 					p.drawString(owner.encodeInput(entries[i]), 3, i * lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -147,14 +147,14 @@ public final class HistoryCanvas extends Canvas implements Runnable {
 			for (int i = topRow; i < entries.length; i++) {
 				if ((i - topRow) < visibleRows) {
 
-					owner.setPaletteColor(p, owner.colorBackground);
+					owner.setPaletteColor(p, owner.cBack);
 					// Clear the answer cell first, which also hides expression text running past
 					// the divider.
 					p.fillRect((int) (width*splitRatio) + 1, i * lineHeight + 1, (int) (width*(1-splitRatio)) - 1, lineHeight - 1);
 					
 					if (i == selected) {
 						if (mode == 1) {
-							owner.setPaletteColor(p, owner.colorGraphAlt);
+							owner.setPaletteColor(p, owner.cGraphX);
 							p.fillRect(
 								(int) (mode * width * splitRatio), 
 								selected * lineHeight + 1, 
@@ -163,23 +163,23 @@ public final class HistoryCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					owner.setPaletteColor(p, owner.colorGraph);
+					owner.setPaletteColor(p, owner.cForeInits);
 					// NaN values show as N/A.
 					p.drawString(Double.isNaN(values[i]) ? "N/A" : owner.engine.formatDouble(owner.engine.roundTo(values[i],7), 1, 7),3+( int ) (width * splitRatio),i *  (lineHeight),  Graphics.TOP | Graphics.LEFT);
-					owner.setPaletteColor(p, owner.colorBorder);
+					owner.setPaletteColor(p, owner.cBorders);
 					p.drawLine(0,(i+1) * lineHeight ,width - 1,(i+1) * lineHeight );
 
 				}
 			}
 
-			owner.setPaletteColor(p, owner.colorBorder);
+			owner.setPaletteColor(p, owner.cBorders);
 			p.drawLine((int) (width*splitRatio) ,-offset,(int) (width*splitRatio) , lineHeight * entries.length);
 			p.drawLine(0,-offset,0,lineHeight * entries.length);
 			p.drawLine(width-1,-offset,width - 1,lineHeight * entries.length);
 
 			p.translate(0,-(offset - topRow * lineHeight));
 		} else {
-			owner.setPaletteColor(p, owner.colorGraph);
+			owner.setPaletteColor(p, owner.cForeInits);
 			p.drawString("No Previous", width / 2, height / 2 - lineHeight, Graphics.TOP | Graphics.HCENTER);
 			p.drawString("Entries", width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
 		}
@@ -192,9 +192,9 @@ public final class HistoryCanvas extends Canvas implements Runnable {
 		// them.
 		paintList(p, lineHeight);
 
-		owner.setPaletteColor(p, owner.colorAccent);
+		owner.setPaletteColor(p, owner.cForeHlght);
 		p.fillRect(0,0,width - 1,lineHeight);
-		owner.setPaletteColor(p, owner.colorText);
+		owner.setPaletteColor(p, owner.cForeDirect);
 		p.drawRect(0,0,width-1,lineHeight);
 		p.drawLine((int) (width*splitRatio),0 ,(int) (width*splitRatio),lineHeight);
 
@@ -203,9 +203,9 @@ public final class HistoryCanvas extends Canvas implements Runnable {
 		p.drawString("Answer" ,(int) (width*splitRatio + width*(1-splitRatio) / 2),1 ,Graphics.HCENTER | Graphics.TOP);
 
 
-		owner.setPaletteColor(p, owner.colorAccent);
+		owner.setPaletteColor(p, owner.cForeHlght);
 		p.fillRect(0,height - lineHeight - 2, width, lineHeight + 2);
-		owner.setPaletteColor(p, owner.colorText);
+		owner.setPaletteColor(p, owner.cForeDirect);
 		p.drawLine(0,height - lineHeight - 2, width, height - lineHeight - 2);
 		p.drawString(" Select",0,height,Graphics.BOTTOM | Graphics.LEFT);
 		p.drawString("Back ",width,height,Graphics.BOTTOM | Graphics.RIGHT);

@@ -9,7 +9,7 @@ public final class TextBuffer {
 	public int lineWidth;
 	public String lastEntry = "";
 	/**
-	 * Prepended to every stored line by append2.
+	 * Prepended to every stored line by append.
 	 */
 	public char separator = (char) 115;
 
@@ -54,7 +54,7 @@ public final class TextBuffer {
 	 * permanent storage array
 	 */
 	public final void commit() {
-		append2(text);
+		append(text);
 		lastEntry = text;
 		text = "";
 	}
@@ -89,7 +89,7 @@ public final class TextBuffer {
 	 * Add text to permanent storage array.
 	 * @param value String representing the text to add
 	 */
-	public final void append2(String value) {
+	public final void append(String value) {
 		// Wraps after lineWidth characters; the separator does not count toward the width.
 		for (int i = 0; i < value.length(); i++) {
 			if (position.x == 0) {
