@@ -14,5 +14,14 @@ public class ConsoleTest {
 		assertEquals("6.2831853", phone.eval("2", "pi"));
 		assertEquals("5.4365637", phone.eval("2", "e"));
 		assertEquals("4", phone.eval("sqrt(", "1", "6", ")"));
+		assertEquals("5", phone.eval("5", ">X"));
+		assertEquals("10", phone.eval("X", "*", "2"));
+		assertEquals("11", phone.eval("Ans", "+", "1"));
+		assertEquals("1", phone.eval("Sin(", "pi", "/", "2", ")"));
+		assertEquals("Error: Divide by zero!", phone.eval("1", "/", "0"));
+		assertEquals("3", phone.eval("(", "1", "+", "2"));
+		phone.type("Y1=").tap(Phone.SOFT2);
+		phone.eval("X", "^", "2");
+		assertEquals("9", phone.eval("Y1(", "3", ")"));
 	}
 }

@@ -114,15 +114,18 @@ public final class Phone {
 		return answer();
 	}
 
-	/** The newest result line on the console. */
+	/** The newest result on the console, its wrapped lines joined. */
 	public String answer() {
 		String[] lines = console().editor.lines;
-		for (int i = console().editor.position.y; i >= 0; i--) {
-			if (lines[i].startsWith("t")) {
-				return lines[i].substring(1);
-			}
+		int end = console().editor.position.y;
+		while (end >= 0 && !lines[end].startsWith("t")) {
+			end--;
 		}
-		return null;
+		String answer = "";
+		for (int i = end; i >= 0 && lines[i].startsWith("t"); i--) {
+			answer = lines[i].substring(1) + answer;
+		}
+		return answer;
 	}
 
 	/** Sends a command of the screen on display, as its soft key does. */
