@@ -128,10 +128,29 @@ public final class Phone {
 		return answer;
 	}
 
-	/** Sends a command of the screen on display, as its soft key does. */
-	public void command(Command c) throws InterruptedException {
-		screen().commandAction(c, current());
-		sync();
+	/** Sends the command of that label on the screen on display, as its soft key does. */
+	public void command(String label) throws Exception {
+		java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (java.util.Vector<?>) commands.invoke(current())) {
+			if (((Command) c).getLabel().equals(label)) {
+				screen().commandAction((Command) c, current());
+				sync();
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + current());
+	}
+
+	/** Item i of the Form on display. */
+	public javax.microedition.lcdui.Item item(int i) {
+		return ((javax.microedition.lcdui.Form) current()).get(i);
+	}
+
+	/** Opens the main menu with the console's left soft key and selects an entry. */
+	public void menu(int entry) throws InterruptedException {
+		tap(SOFT1);
+		select(entry);
 	}
 
 	/** Selects an entry of an IMPLICIT List on display. */
