@@ -581,6 +581,8 @@ public final class CalcCanvas
 				// With a clear key, keyCodes[2] deletes and keyCodes[1] clears through the
 				// fallback below. Without one, keyCodes[1] deletes, or clears an empty line.
 				keypadMask = true;}else if((clearMode && keyCode == keyCodes[2]) || (!clearMode && keyCode == keyCodes[1])) {
+					// consumed here, so the fallback below does not start a second delete thread
+					keypadMask = true;
 					// an empty line is cleared, otherwise characters are deleted
 					if(editor.text.length() <= 0 && !clearMode) {
 						clearInput();}else{

@@ -43,7 +43,7 @@ public class MenuTest {
 		phone.select(5);
 		assertEquals("Settings", ((Form) phone.current()).getTitle());
 		phone.command("Cancel");
-		phone.select(6);
+		phone.exit();
 		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
 	}
 

@@ -147,6 +147,15 @@ public final class Phone {
 		return ((javax.microedition.lcdui.Form) current()).get(i);
 	}
 
+	/** Selects Exit in the main menu on display and waits until the MIDlet has ended. */
+	public void exit() throws InterruptedException {
+		((javax.microedition.lcdui.List) current()).setSelectedIndex(6, true);
+		screen().keyPressed(FIRE);
+		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+			Thread.sleep(100);
+		}
+	}
+
 	/** Opens the main menu with the console's left soft key and selects an entry. */
 	public void menu(int entry) throws InterruptedException {
 		tap(SOFT1);
