@@ -1,13 +1,18 @@
 package talbetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
+/** The start and the console's evaluation of what a user types. */
 public class ConsoleTest {
 	@Test
-	public void smoke() throws Exception {
+	public void startsOnThePromptAndComputes() throws Exception {
 		Phone phone = Phone.start();
+		assertEquals("1.0.0", phone.midlet.getAppProperty("MIDlet-Version"));
+		assertSame(phone.console(), phone.current());
+		assertEquals("y:", phone.console().editor.lines[0]);
 		assertEquals("3", phone.eval("1", "+", "2"));
 		assertEquals("0.125", phone.eval("2", "^", "-", "3"));
 		assertEquals("0.001", phone.eval("1", "E", "-", "3"));
