@@ -190,6 +190,8 @@ public final class CalcMidlet extends MIDlet implements CommandListener {
 		} else if (d == settingsForm) {
 			calcCanvas.historyIndex = modelChoice.getSelectedIndex();
 			calcCanvas.setKeyCodes(calcCanvas.keyCodeTable[calcCanvas.historyIndex]);
+			// the graph takes the model's soft keys in initialize
+			graph.initialize();
 			calcCanvas.activePalette = paletteChoice.getSelectedIndex();
 			engine.angleUnit = angleChoice.getSelectedIndex() == 1 ? 'D' : 'R';
 			engine.outputFormat = formatChoice.getSelectedIndex();

@@ -1,6 +1,7 @@
 package talbetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -114,8 +115,10 @@ public class MenuTest {
 	@Test
 	public void settingsChangeResultsPaletteAndKeys() throws Exception {
 		Phone phone = Phone.start();
+		phone.type("Y1=").tap(Phone.SOFT2).eval("X", "^", "2");
 		phone.menu(5);
-		((ChoiceGroup) phone.item(0)).setSelectedIndex(1, true);
+		// "Motorola Razr, V550, E1000, ...": soft keys -21 and -22, no clear key
+		((ChoiceGroup) phone.item(0)).setSelectedIndex(7, true);
 		((ChoiceGroup) phone.item(1)).setSelectedIndex(1, true);
 		((ChoiceGroup) phone.item(2)).setSelectedIndex(1, true);
 		((ChoiceGroup) phone.item(3)).setSelectedIndex(3, true);
@@ -125,17 +128,29 @@ public class MenuTest {
 		assertEquals("1E0", phone.eval("Sin(", "9", "0", ")"));
 		assertEquals("6.283E0", phone.eval("2", "pi"));
 		assertEquals(1, phone.console().activePalette);
-		// "Nokia no del-key": the right soft key deletes while the line holds text, then clears
-		phone.type("1", "2").tap(Phone.SOFT2);
+		// the right soft key deletes while the line holds text, then clears
+		phone.type("1", "2").tap(-22);
 		assertEquals("1", phone.console().editor.text);
-		phone.tap(Phone.SOFT2);
-		phone.tap(Phone.SOFT2);
+		phone.tap(-22);
+		phone.tap(-22);
 		assertEquals(0, phone.console().editor.position.y);
 		Image image = Image.createImage(phone.console().getWidth(), phone.console().getHeight());
 		phone.console().paint(image.getGraphics());
 		int[] corner = new int[1];
 		image.getRGB(corner, 0, 1, 0, 0, 1, 1);
 		assertEquals("light background", 0xffffff, corner[0] & 0xffffff);
+		// the graph answers to the new soft keys without a restart, with its functions kept
+		GraphCanvas graph = phone.console().graphCanvas;
+		phone.tap(-21);
+		phone.select(1);
+		phone.tap(Phone.SOFT2);
+		assertSame(graph, phone.current());
+		phone.tap(-22);
+		assertSame(List.class, phone.current().getClass());
+		assertEquals("X^2", graph.functionTexts[0]);
+		assertEquals("", graph.functionTexts[1]);
+		assertTrue(graph.functionEnabled[0]);
+		assertFalse(graph.functionEnabled[1]);
 	}
 
 	@Test
