@@ -109,8 +109,6 @@ public final class CalcMidlet extends MIDlet implements CommandListener {
 		integralForm.append(functionChoice);
 		integralForm.append(new StringItem("Start: ", format(engine.xMin)));
 		integralForm.append(new StringItem("End: ", format(engine.xMax)));
-		// evaluateFunction only gives results while no error is set, as GraphCanvas.evaluate resets it
-		engine.errors.setError(1, null);
 		integralForm.append(new StringItem("Integral: ", format(engine.integrate())));
 		integralForm.addCommand(okCommand);
 		integralForm.addCommand(startCommand);

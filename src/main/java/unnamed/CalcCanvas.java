@@ -460,8 +460,9 @@ public final class CalcCanvas
 			if(i < menuLabels.length - 1) {
 				g.drawRect(width-menuWidth, keypadHeight/menuLabels.length*i, menuWidth, keypadHeight/menuLabels.length);}
 			if(i == mode) {
-				setPaletteColor(g, cForeSels);}
-			setPaletteColor(g, cForeDirect);
+				setPaletteColor(g, cForeSels);
+			}else{
+				setPaletteColor(g, cForeDirect);}
 			g.drawString(menuLabels[i], width-menuWidth+menuWidth/2, keypadHeight/menuLabels.length*i, Graphics.HCENTER | Graphics.TOP);}
 		setPaletteColor(g, cBorders);
 		g.drawRect(width - menuWidth, 0, menuWidth - 1, keypadHeight);}
@@ -813,8 +814,8 @@ public final class CalcCanvas
 			editor.delete(caret-1, 1);
 			caret--;
 		}while(keywordMode && caret > 0 && engine.isVariableChar(editor.text.charAt(caret-1)));
-		// After a run of variable characters, one further character before it is removed as well.
-		if(keywordMode) {
+		// After a run of variable characters, the capital letter that starts the name is removed as well.
+		if(keywordMode && caret > 0 && editor.text.charAt(caret-1) >= 'A' && editor.text.charAt(caret-1) <= 'Z') {
 			editor.delete(caret-1, 1);
 			caret--;}
 		updateCursorPosition();}

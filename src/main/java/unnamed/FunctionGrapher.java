@@ -287,7 +287,7 @@ public final class FunctionGrapher {
         activeFunction = -1;
 
         if (inp.startsWith("X=") || inp.startsWith("Y=") || inp.startsWith("End=") || inp.startsWith("Start=")) {
-            inp = inp.substring(2, inp.length());
+            inp = inp.substring(inp.indexOf('=') + 1, inp.length());
         }
 
         if (inp.length() == 3 && isYAssignment(inp)) {
@@ -779,11 +779,12 @@ public final class FunctionGrapher {
             random.setSeed(System.currentTimeMillis());
         }
 
-        temp = random.nextInt() % (upper + 1);
+        // A negative bound gives a number from upper to 0.
+        temp = random.nextInt() % (Math.abs(upper) + 1);
     
-        for (; temp < 0; temp += upper + 1);
+        for (; temp < 0; temp += Math.abs(upper) + 1);
     
-        return temp;
+        return upper < 0 ? -temp : temp;
     }
 
     private static double mod(double a, double b) {
@@ -918,7 +919,7 @@ public final class FunctionGrapher {
             } else if (precedenceOf(tokens.idOf(token)) > 0) { // See if it is operator
                 while (!opstack.isEmpty() && // For all the operators at the top of the stack
                         (((operatorAssociativity(token.charAt(0)) == 'l') && (precedenceOf(tokens.idOf(token)) <= precedenceOf((opstack.peek())))) || // Is left-associative operator, and precedence is less than or equal to  
-                        ((operatorAssociativity(token.charAt(0)) == 'r') && (precedenceOf(tokens.idOf(token)) <= precedenceOf((opstack.peek())))))) { // Is right-associative operator, and precedence is less than or equal to
+                        ((operatorAssociativity(token.charAt(0)) == 'r') && (precedenceOf(tokens.idOf(token)) < precedenceOf((opstack.peek())))))) { // Is right-associative operator, and precedence is less than
                     opcodes[index][opcodePos] = opstack.peek();
                     operands[index][opcodePos] = Double.NaN;
                     opcodePos++;
@@ -1153,6 +1154,7 @@ public final class FunctionGrapher {
      */
     public final double evaluateFunction(int functionIndex, double xValue) {
         if (functionValid[functionIndex]) {
+            errors.setError(1, null);
             evaluateRpn(functionIndex + 1, xValue);
         } else {
             errors.setError(2, functionMessages[functionIndex]);
@@ -1561,7 +1563,8 @@ public final class FunctionGrapher {
     private static double factorial(int num) {
         double f = 1.0;
 
-        for (int x = 2; x <= num; x++) {
+        // Past 170! the product is infinite, so the loop stops there.
+        for (int x = 2; x <= num && !Double.isInfinite(f); x++) {
             f *= (double) x;
         }
 

@@ -190,7 +190,7 @@ ItemCommandListener {
         // search outwards for the neighbouring samples where the value is crossed
         while (true) {
 
-          if (x + i >= pointCount && x - i <= 0) {
+          if (x + i >= pointCount && x - i < 0) {
             return Double.NaN;
           }
 
@@ -201,7 +201,7 @@ ItemCommandListener {
             break;
           }
 
-          if (x - i > 0 && (samples[function][x - i].dy >= value && plus ||
+          if (x - i >= 0 && (samples[function][x - i].dy >= value && plus ||
           samples[function][x - i].dy < value && plus == false)) {
             // The crossing lies between x-i and x-i+1.
             x2 = x - i;
@@ -257,7 +257,7 @@ ItemCommandListener {
 
           while (true) {
 
-            if (x + i >= pointCount && x - i <= 0) {
+            if (x + i >= pointCount && x - i < 0) {
               return Double.NaN;
             }
 
@@ -267,7 +267,7 @@ ItemCommandListener {
               break;
             }
 
-            if (x - i > 0 && (samples[0][x - i].dy - samples[1][x - i].dy >= 0 && plus ||
+            if (x - i >= 0 && (samples[0][x - i].dy - samples[1][x - i].dy >= 0 && plus ||
             samples[0][x - i].dy - samples[1][x - i].dy < 0 && plus == false)) {
               x2 = x - i;
               break;
@@ -535,8 +535,10 @@ ItemCommandListener {
         stepX = (rangeX) / (pointCount);
       }
 
-      // Digits are clamped to 1..12.
-      significantDigits = Math.min(12, (Math.max(1, Integer.parseInt(digitsField.getString()))));
+      // Digits are clamped to 1..12; an empty digits field keeps the current digits.
+      if (digitsField.getString().length() != 0) {
+        significantDigits = Math.min(12, (Math.max(1, Integer.parseInt(digitsField.getString()))));
+      }
 
       startRedraw();
 
@@ -626,19 +628,22 @@ ItemCommandListener {
     if (c == doneCommand) {
       int sign[] = new int[4];
       boolean[] flags = new boolean[4];
+      double[] values = new double[]{minX, maxX, minY, maxY};
 
       for (int j = 0; j < 4; j++) {
         zoomFlags[j].getSelectedFlags(flags);
         // A checked "Add minus" box negates its field.
         sign[j] = flags[0] ? -1 : 1;
+        // an empty or unreadable field keeps the view's current value
+        try {
+          values[j] = Double.parseDouble(zoomFields[j].getString()) * sign[j];
+        } catch (NumberFormatException e) {
+        }
       }
 
       // The fields are ordered X-Min, X-Max, Y-Min, Y-Max, while setViewport takes minX, minY,
       // maxX, maxY, hence indices 0, 2, 1, 3.
-      setViewport(Double.parseDouble(zoomFields[0].getString()) * sign[0],
-      Double.parseDouble(zoomFields[2].getString()) * sign[2],
-      Double.parseDouble(zoomFields[1].getString()) * sign[1],
-      Double.parseDouble(zoomFields[3].getString()) * sign[3]);
+      setViewport(values[0], values[2], values[1], values[3]);
 
       // move cursor to an outcome
       int i = 0;
@@ -872,10 +877,13 @@ ItemCommandListener {
     while (myThread == redrawThread) {
       state = busyState;
       resampleSamples();
-      state = idleState;
+      // a pass started meanwhile keeps its field and the busy state
+      if (myThread == redrawThread) {
+        state = idleState;
+        redrawThread = null;
+      }
       repaint();
 
-      redrawThread = null;
       // Recomputes cursorY and the slope from the fresh samples' function.
       setCursor(cursorX);
     }

@@ -184,7 +184,7 @@ public final class Token {
 		// Only the characters are checked, not their shape, so "1-2.." and "--" count as numeric;
 		// a lone "-" does not.
 		for (int i = 0; i < expr.length(); i++) {
-			if ((expr.charAt(i) < '0' || expr.charAt(0) > '9') && expr.charAt(i) != '.' && expr.charAt(i) != '-') {
+			if ((expr.charAt(i) < '0' || expr.charAt(i) > '9') && expr.charAt(i) != '.' && expr.charAt(i) != '-') {
 				return false;
 			}
 		}

@@ -106,10 +106,14 @@ public class GraphTest {
 		((TextField) phone.item(0)).setString("3");
 		((ChoiceGroup) phone.item(1)).setSelectedIndex(0, true);
 		((TextField) phone.item(2)).setString("4");
+		// an emptied field keeps its value
+		((TextField) phone.item(6)).setString("");
+		double maxY = graph.maxY;
 		phone.command("Done");
 		assertSame(graph, phone.current());
 		assertEquals(-3, graph.minX, 0);
 		assertEquals(4, graph.maxX, 0);
+		assertEquals(maxY, graph.maxY, 0);
 
 		// Functions: Deactivate Y2
 		phone.tap(Phone.SOFT2);

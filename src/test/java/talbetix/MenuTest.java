@@ -60,6 +60,7 @@ public class MenuTest {
 		assertEquals(0, graph.showAxes);
 		assertSame(graph.settingsForm, phone.current());
 		((TextField) phone.item(6)).setString("50");
+		((TextField) phone.item(7)).setString("");
 		phone.command("OK");
 		assertSame(graph, phone.current());
 		assertEquals(50, graph.pointCount);

@@ -27,6 +27,7 @@ public class FunctionGrapherTest {
 		assertEquals("3", eval("Part(3.7)"));
 		assertEquals("2", eval("Lg(100)"));
 		assertEquals("4", eval("Abs(-4)"));
+		assertEquals("512", eval("2^3^2"));
 		assertEquals("3", eval("3>Y"));
 		assertEquals("4", eval("Y+1>Z"));
 	}
@@ -73,8 +74,6 @@ public class FunctionGrapherTest {
 		engine.xMin = 0;
 		engine.xMax = 3;
 		eval("Y\u2082=X+2");
-		// as its callers do, the evaluation starts without an error
-		engine.errors.setError(1, null);
 		assertEquals(9, engine.integrate(), 1e-9);
 		engine.graphMode = 1;
 		assertEquals(10.5, engine.integrate(), 1e-9);
