@@ -815,7 +815,7 @@ public final class CalcCanvas
 			caret--;
 		}while(keywordMode && caret > 0 && engine.isVariableChar(editor.text.charAt(caret-1)));
 		// After a run of variable characters, the capital letter that starts the name is removed as well.
-		if(keywordMode && caret > 0 && editor.text.charAt(caret-1) >= 'A' && editor.text.charAt(caret-1) <= 'Z') {
+		if(keywordMode && caret > 0 && FunctionGrapher.isUpperLetter(editor.text.charAt(caret-1))) {
 			editor.delete(caret-1, 1);
 			caret--;}
 		updateCursorPosition();}

@@ -819,7 +819,7 @@ public final class FunctionGrapher {
      * @param chr character
      * @return true when letter
      */
-    private static boolean isUpperLetter(char chr) {
+    public static boolean isUpperLetter(char chr) {
         if (('A' <= chr) && (chr <= 'Z')) {
             return true;
         }
