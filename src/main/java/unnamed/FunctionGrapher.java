@@ -673,7 +673,7 @@ public final class FunctionGrapher {
         }
 
         if (input.endsWith(">X") || input.endsWith(">Y") || input.endsWith(">Z")) {
-            activeFunction = input.charAt(input.length() - 1) - 88;
+            activeFunction = input.charAt(input.length() - 1) - 'X';
         } else {
             errors.setError(5, null);
 
@@ -745,17 +745,17 @@ public final class FunctionGrapher {
 
     private int precedenceOf(int op) {
         // Addition and subtraction
-        if (op == 8 || op == 7) {
+        if (op == Token.PLUS || op == Token.MINUS) {
             return 1;
         }
     
         // Multiplication, division and modulo
-        if (op == 9 || op == 10 || op == 12) {
+        if (op == Token.STAR || op == Token.DIVIDE || op == Token.MODULO) {
             return 2;
         }
 
         // Power
-        if (11 == op) {
+        if (Token.POWER == op) {
             return 3;
         }
     
@@ -764,7 +764,7 @@ public final class FunctionGrapher {
         }
 
         // Scientific exponent
-        if (op == 13) {
+        if (op == Token.EXPONENT) {
             return 5;
         }
 
@@ -911,7 +911,7 @@ public final class FunctionGrapher {
             pos += token.length(); // Next token
 
             if (isNumber(token) || (token.compareTo("X") == 0)) {
-                opcodes[index][opcodePos] = 1; // The next opcode is a number
+                opcodes[index][opcodePos] = Token.NUMBER; // The next opcode is a number
                 operands[index][opcodePos] = (token.compareTo("X") == 0) ? Double.NaN : Double.parseDouble(token); // Read the number
                 opcodePos++; // Advance to next opcode
             } else if (isUpperLetter(token.charAt(0))) { // See if it is function
@@ -930,7 +930,7 @@ public final class FunctionGrapher {
             } else if (token.compareTo("(") == 0) { // If it is a left parenthesis
                 opstack.push(tokens.idOf(token)); // Push to stack
             } else if (token.compareTo(")") == 0) { // if it's a right parenthesis
-                while (!opstack.isEmpty() && opstack.peek() != 5) { // While not left parenthesis
+                while (!opstack.isEmpty() && opstack.peek() != Token.OPENPARENS) { // While not left parenthesis
                     opcodes[index][opcodePos] = opstack.peek();
                     operands[index][opcodePos] = Double.NaN;
                     opcodePos++;
@@ -948,7 +948,7 @@ public final class FunctionGrapher {
         }
 
         while (!opstack.isEmpty()) { // Put remaining opstack on "stack"
-            if (opstack.peek() == 5 || opstack.peek() == 6) {
+            if (opstack.peek() == Token.OPENPARENS || opstack.peek() == Token.CLOSEPARENS) {
                 errors.setError(7, null);
             }
 
@@ -958,13 +958,13 @@ public final class FunctionGrapher {
             opstack.pop();
         }
 
-        opcodes[index][opcodePos] = 3;
+        opcodes[index][opcodePos] = Token.END;
         operands[index][opcodePos] = Double.NaN;
 
         // Turn number slots without a value into the independent variable
         for (int i = 0; i < opcodes[index].length; i++) {
-            if (opcodes[index][i] == 1 && Double.isNaN(operands[index][i])) {
-                opcodes[index][i] = 16;
+            if (opcodes[index][i] == Token.NUMBER && Double.isNaN(operands[index][i])) {
+                opcodes[index][i] = Token.X;
             }
         }
     }
@@ -1119,8 +1119,8 @@ public final class FunctionGrapher {
 
             int h = 0;
     
-            while (opcodes[index][h] != 3) {
-                if (opcodes[index][h] == 1) {
+            while (opcodes[index][h] != Token.END) {
+                if (opcodes[index][h] == Token.NUMBER) {
                     out += ("[" + operands[index][h] + "]");
                 } else {
                     out += ("[" + Token.nameOf(opcodes[index][h]) + "]");
@@ -1189,15 +1189,15 @@ public final class FunctionGrapher {
             double val;
             double x2 = 0.0;
 
-            for (int i = 0; opcodes[index][i] != 3; i++) {
-                if (opcodes[index][i] == 1) {
+            for (int i = 0; opcodes[index][i] != Token.END; i++) {
+                if (opcodes[index][i] == Token.NUMBER) {
                     try {
                         stack.push(operands[index][i]);
                     } catch (NumberFormatException e) {
                         errors.setError(21, formatDouble(operands[index][i], 0, precision));
                         break;
                     }
-                } else if (opcodes[index][i] == 16) {
+                } else if (opcodes[index][i] == Token.X) {
                     try {
                         stack.push(x);
                     } catch (NumberFormatException e) {
@@ -1212,22 +1212,22 @@ public final class FunctionGrapher {
 
                     int args = 0;
 
-                    if (opcodes[index][i] == 8) {
+                    if (opcodes[index][i] == Token.PLUS) {
                         args = 2;
                         addendum = stack.peek();
                         val = addendum + x2;
                         stack.pop();
-                    } else if (opcodes[index][i] == 7) {
+                    } else if (opcodes[index][i] == Token.MINUS) {
                         args = 2;
                         addendum = stack.peek();
                         val = addendum - x2;
                         stack.pop();
-                    } else if (opcodes[index][i] == 9) {
+                    } else if (opcodes[index][i] == Token.STAR) {
                         args = 2;
                         addendum = stack.peek();
                         val = addendum * x2;
                         stack.pop();
-                    } else if (opcodes[index][i] == 10) {
+                    } else if (opcodes[index][i] == Token.DIVIDE) {
                         args = 2;
                         addendum = stack.peek();
                         val = addendum / x2;
@@ -1237,7 +1237,7 @@ public final class FunctionGrapher {
                             errors.setError(9, null);
                             break;
                         }
-                    } else if (opcodes[index][i] == 11) {
+                    } else if (opcodes[index][i] == Token.POWER) {
                         args = 2;
                         addendum = stack.peek();
     
@@ -1256,12 +1256,12 @@ public final class FunctionGrapher {
                             errors.setError(19, null);
                             break;
                         }
-                    } else if (opcodes[index][i] == 13) {
+                    } else if (opcodes[index][i] == Token.EXPONENT) {
                         args = 2;
                         addendum = stack.peek();
                         val = addendum * MathLib.pow(10, x2);
                         stack.pop();
-                    } else if (opcodes[index][i] == 34) {
+                    } else if (opcodes[index][i] == Token.LN) {
                         args = 1;
 
                         if (x2 <= 0) {
@@ -1270,7 +1270,7 @@ public final class FunctionGrapher {
                         }
 
                         val = MathLib.ln(x2);
-                    } else if (opcodes[index][i] == 35) {
+                    } else if (opcodes[index][i] == Token.FAC) {
                         args = 1;
 
                         if (x2 < 0) {
@@ -1279,7 +1279,7 @@ public final class FunctionGrapher {
                         }
 
                         val = factorial((int) x2);
-                    } else if (opcodes[index][i] == 20) {
+                    } else if (opcodes[index][i] == Token.SQRT) {
                         args = 1;
 
                         if (x2 < 0) {
@@ -1288,7 +1288,7 @@ public final class FunctionGrapher {
                         }
 
                         val = MathLib.sqrt(x2);
-                    } else if (opcodes[index][i] == 33) {
+                    } else if (opcodes[index][i] == Token.LG) {
                         args = 1;
 
                         if (x2 <= 0) {
@@ -1298,12 +1298,12 @@ public final class FunctionGrapher {
 
                         val = log10(x2);
                     
-                    } else if (opcodes[index][i] == 26) {
+                    } else if (opcodes[index][i] == Token.ATANGENT) {
                         args = 2;
     
                         addendum = (angleUnit == 'D') ? (180.0 / MathLib.PI) : 1.0;
                         val = MathLib.atan(x2) * addendum;
-                    } else if (opcodes[index][i] == 24) {
+                    } else if (opcodes[index][i] == Token.ASINE) {
                         args = 2;
 
                         if ((x2 < -1) || (x2 > 1)) {
@@ -1313,7 +1313,7 @@ public final class FunctionGrapher {
 
                         addendum = ((angleUnit == 'D')) ? (180.0 / MathLib.PI) : 1.0;
                         val = MathLib.asin(x2) * addendum;
-                    } else if (opcodes[index][i] == 25) {
+                    } else if (opcodes[index][i] == Token.ACOSINE) {
                         args = 2;
 
                         if ((x2 < -1) || (x2 > 1)) {
@@ -1323,81 +1323,81 @@ public final class FunctionGrapher {
 
                         addendum = ((angleUnit == 'D')) ? (180.0 / MathLib.PI) : 1.0;
                         val = MathLib.acos(x2) * addendum;
-                    } else if (opcodes[index][i] == 21) {
+                    } else if (opcodes[index][i] == Token.SINE) {
                         args = 2;
 
                         addendum = ((angleUnit == 'D')) ? (MathLib.PI / 180.0) : 1.0;
                         val = MathLib.sin(x2 * addendum);
-                    } else if (opcodes[index][i] == 22) {
+                    } else if (opcodes[index][i] == Token.COSINE) {
                         args = 2;
 
                         addendum = ((angleUnit == 'D')) ? (MathLib.PI / 180.0) : 1.0;
                         val = MathLib.cos(x2 * addendum);
-                    } else if (opcodes[index][i] == 23) {
+                    } else if (opcodes[index][i] == Token.TANGENT) {
                         args = 2;
 
                         addendum = ((angleUnit == 'D')) ? (MathLib.PI / 180.0) : 1.0;
                         val = MathLib.tan(x2 * addendum);
-                    } else if (opcodes[index][i] == 37) {
+                    } else if (opcodes[index][i] == Token.Yo) {
                         args = 1;
                         val = evaluateFunction(0, x2);
-                    } else if (opcodes[index][i] == 38) {
+                    } else if (opcodes[index][i] == Token.Yt) {
                         args = 1;
                         val = evaluateFunction(1, x2);
-                    } else if (opcodes[index][i] == 36) {
+                    } else if (opcodes[index][i] == Token.ABS) {
                         args = 1;
                         val = MathLib.abs(x2);
-                    } else if (opcodes[index][i] == 39) {
+                    } else if (opcodes[index][i] == Token.RAND) {
                         args = 1;
                         val = randomInt((int) x2);
-                    } else if (opcodes[index][i] == 12) {
+                    } else if (opcodes[index][i] == Token.MODULO) {
                         args = 2;
                         addendum = stack.peek();
                         val = mod(addendum, x2);
                         stack.pop();
-                    } else if (opcodes[index][i] == 40) {
+                    } else if (opcodes[index][i] == Token.PART) {
                         args = 1;
                         val = truncate(x2);
-                    } else if (opcodes[index][i] == 44) {
+                    } else if (opcodes[index][i] == Token.DEG) {
                         args = 1;
                         val = Math.toDegrees(x2);
-                    } else if (opcodes[index][i] == 45) {
+                    } else if (opcodes[index][i] == Token.RAD) {
                         args = 1;
                         val = Math.toRadians(x2);
-                    } else if (opcodes[index][i] == 42) {
+                    } else if (opcodes[index][i] == Token.CIEL) {
                         args = 1;
                         val = Math.ceil(x2);
-                    } else if (opcodes[index][i] == 41) {
+                    } else if (opcodes[index][i] == Token.FLOOR) {
                         args = 1;
                         val = Math.floor(x2);
-                    } else if (opcodes[index][i] == 27) {
+                    } else if (opcodes[index][i] == Token.SINH) {
                         val = sinh(x2);
                         args = 1;
-                    } else if (opcodes[index][i] == 28) {
+                    } else if (opcodes[index][i] == Token.COSH) {
                         val = cosh(x2);
                         args = 1;
-                    } else if (opcodes[index][i] == 29) {
+                    } else if (opcodes[index][i] == Token.TANH) {
                         val = tanh(x2);
                         args = 1;
-                    } else if (opcodes[index][i] == 30) {
+                    } else if (opcodes[index][i] == Token.COSEC) {
                         val = csc(x2);
                         args = 1;
-                    } else if (opcodes[index][i] == 32) {
+                    } else if (opcodes[index][i] == Token.COT) {
                         val = cot(x2);
                         args = 1;
-                    } else if (opcodes[index][i] == 31) {
+                    } else if (opcodes[index][i] == Token.SEC) {
                         val = sec(x2);
                         args = 1;
-                    } else if (opcodes[index][i] == 43) {
+                    } else if (opcodes[index][i] == Token.SIG) {
                         val = sign(x2);
                         args = 1;
-                    } else if (opcodes[index][i] == 46) {
+                    } else if (opcodes[index][i] == Token.Py) {
                         args = 1;
                         val = derivative(x2, 0);
-                    } else if (opcodes[index][i] == 47) {
+                    } else if (opcodes[index][i] == Token.Pt) {
                         args = 1;
                         val = derivative(x2, 1);
-                    } else if (opcodes[index][i] == 48) {
+                    } else if (opcodes[index][i] == Token.UNKNOWN) {
                         errors.setError(6, null);
                         break;
                     } 

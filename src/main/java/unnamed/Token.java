@@ -16,7 +16,7 @@ public final class Token {
 	public static final int NULL       = 0;
 	/**
 	 * Each value is its name's index in tokenNames, so adding a token means inserting it at the
-	 * same position in both. isTrigonometric and isFunction rely on the ranges 21..32 and 20..47.
+	 * same position in both. isTrigonometric and isFunction rely on the ranges SINE..COT and SQRT..Pt.
 	 */
 	public static final int NUMBER     = 1;
 	public static final int STOREOP    = 2;
@@ -30,10 +30,10 @@ public final class Token {
 	public static final int DIVIDE     = 10;
 	public static final int POWER      = 11;
 	public static final int MODULO     = 12;
-	public static final int EULER      = 13;
+	public static final int EXPONENT   = 13;
 	public static final int PI         = 14;
 	/**
-	 * Shares the name E with EULER, so idOf never returns it.
+	 * Shares the name E with EXPONENT, so idOf never returns it.
 	 */
 	public static final int NUMEULER   = 15;
 	public static final int X          = 16;
@@ -73,7 +73,7 @@ public final class Token {
 
 	public final boolean isTrigonometric(int which) {
 		// Sin through Cot.
-		if (which >= 21 && which <= 32) {
+		if (which >= SINE && which <= COT) {
 			return true;
 		}
 		return false;
@@ -81,7 +81,7 @@ public final class Token {
 
 	public final boolean isFunction(int which) {
 		// Sqrt through Yt'.
-		if (which >= 20 && which <= 47) {
+		if (which >= SQRT && which <= Pt) {
 			return true;
 		}
 		return false;
