@@ -110,9 +110,7 @@ public final class FunctionGrapher {
     public final double integrate() {
         System.err.println("Starting integration...");
         epsilon = new double[]{MathLib.pow(10, precision * -1)};
-        double A;
-        A = GaussIntegrator.integrate(this, xMin, xMax, epsilon, stepCount);
-        return A;
+        return GaussIntegrator.integrate(this, xMin, xMax, epsilon, stepCount);
     }
 
     /**
@@ -293,7 +291,7 @@ public final class FunctionGrapher {
         if (inp.length() == 3 && isYAssignment(inp)) {
             if ((inp.charAt(1) - constantSymbols[3]) == 0) {
                 if (functionValid[0]) {
-                    errors.setError(2, functionExpressions[0] + "");
+                    errors.setError(2, functionExpressions[0]);
                 } else {
                     errors.setError(2, functionMessages[0]);
                 }
@@ -301,7 +299,7 @@ public final class FunctionGrapher {
 
             if ((inp.charAt(1) - constantSymbols[3]) == 1) {
                 if (functionValid[1]) {
-                    errors.setError(2, functionExpressions[1] + "");
+                    errors.setError(2, functionExpressions[1]);
                 } else {
                     errors.setError(2, functionMessages[1]);
                 }
@@ -495,14 +493,14 @@ public final class FunctionGrapher {
     
         double h = 1.5e-08;
     
-        boolean rereun = true;
+        boolean rerun = true;
         int sampleLimit;
 
-        double diviationValue;
-        double diviationRange = (-1) * log10(powerOfTen(-16) * MathLib.pow(10, log10(Math.max(1, Math.abs(x)))));
+        double deviationValue;
+        double deviationRange = (-1) * log10(powerOfTen(-16) * MathLib.pow(10, log10(Math.max(1, Math.abs(x)))));
 
         do {
-            rereun = false;
+            rerun = false;
             double delta = h;
         
             // f(x + h/2) - f(x - h/2) / h
@@ -514,14 +512,14 @@ public final class FunctionGrapher {
             dydx = rise / delta;
             sampleLimit = countSignificantDigits(rise);
 
-            // Recompute if diviation is great
-            diviationValue = (-1) * log10(delta);
+            // Recompute if deviation is great
+            deviationValue = (-1) * log10(delta);
 
-            if (diviationValue - Math.min(sampleLimit, diviationRange) > 1) {
-                rereun = true;
-                h = MathLib.pow(10, 0.5 * (diviationValue + Math.min(sampleLimit, diviationRange)) * -1);
+            if (deviationValue - Math.min(sampleLimit, deviationRange) > 1) {
+                rerun = true;
+                h = MathLib.pow(10, 0.5 * (deviationValue + Math.min(sampleLimit, deviationRange)) * -1);
             }
-        } while (rereun);
+        } while (rerun);
 
         return roundTo(dydx, Math.max(sampleLimit - 1, 1));
     }
@@ -1067,7 +1065,7 @@ public final class FunctionGrapher {
         String in = formatDouble(number, 0, precision);
         boolean seenNonZero = false;
         int count = 0;
-        int outputs = 0;
+        int pendingZeros = 0;
 
         for (int i = 0; i < in.length(); i++) {
             if (isDigit(in.charAt(i))) {
@@ -1075,10 +1073,10 @@ public final class FunctionGrapher {
                     seenNonZero = true; // First non-zero digit
                     count++;
                 } else if (seenNonZero && (in.charAt(i) == '0')) {
-                    outputs += 1;
+                    pendingZeros += 1;
                 } else if (seenNonZero) {
-                    count += outputs + 1;
-                    outputs = 0;
+                    count += pendingZeros + 1;
+                    pendingZeros = 0;
                 }
             }
         }
@@ -1565,7 +1563,7 @@ public final class FunctionGrapher {
 
         // Past 170! the product is infinite, so the loop stops there.
         for (int x = 2; x <= num && !Double.isInfinite(f); x++) {
-            f *= (double) x;
+            f *= x;
         }
 
         return f;

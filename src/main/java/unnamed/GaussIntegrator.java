@@ -52,7 +52,6 @@ public final class GaussIntegrator {
 					if (err[0] < 0) {err[0] = 0;}
 					return 0;
 				}
-				Math.min(1,LMX);
 			}
 		}
 
@@ -118,13 +117,12 @@ public final class GaussIntegrator {
 			double VR = AREA1;
 			while (true) {
 				if (LEV <= 1) {
-					double ANS = VR;
 					if (pastErr != 0 && Math.abs(BINF) > 2.0 * tol * FE) {
 						ierr[0] = 2;
 						System.out.print("\n\nans is probably insufficiently accurate.\n\n");
 					}
 					if (err[0] < 0) { err[0] = BINF; }
-					return ANS;
+					return VR;
 				}
 				LEV--;
 				eps *= 2.0;
