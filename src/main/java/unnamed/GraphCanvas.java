@@ -33,15 +33,15 @@ ItemCommandListener {
   public double cursorX; // plot coordinate for the cursor, the plotted function's input variable X
   public double cursorY; // plot coordinate for the cursor, result of the plotted function
 
-  private Thread moveThread; // zooms while the up/down key is held
+  private Thread zoomThread; // zooms while the up/down key is held
   private Thread panThread; // moves the cursor along the function while the left/right key is held
   private Thread redrawThread; // used for resampling
-  private Thread zoomThread; // shifts the view while a number key is held
+  private Thread shiftThread; // shifts the view while a number key is held
   private Thread redrawTimerThread; // used for timing redraws (used in real-time and semi real-time drawing)
 
-  private double moveSpeed; // current zoom speed (set in run())
-  private double maxMoveSpeed; // fastest zoom speed
-  private double moveStep = 0.01; // rate at which it speeds up
+  private double zoomSpeed; // current zoom speed (set in run())
+  private double maxZoomSpeed; // fastest zoom speed
+  private double zoomAcceleration = 0.01; // rate at which it speeds up
 
   private double gridStepX = 10; // a value with only digit 1, 2 or 5 in front
   private double gridStepY = 10;
@@ -285,7 +285,7 @@ ItemCommandListener {
             px = (ax + bx) / 2;
 
             // The same rule as in findInputForValue, applied to d = Y1-Y2 and d' = Y1'-Y2'.
-            if ((evaluate(px, 0) - evaluate(px, 1) - 0)*(owner.engine.derivative(px, 0) - owner.engine.derivative(px, 1)) < 0) {
+            if ((evaluate(px, 0) - evaluate(px, 1))*(owner.engine.derivative(px, 0) - owner.engine.derivative(px, 1)) < 0) {
               ax = px;
             } else {
               bx = px;
@@ -316,8 +316,8 @@ ItemCommandListener {
     fontHeight = font.getHeight();
     // height of the screen minus the coordinate line, minus the status line
     plotHeight = screenHeight - fontHeight - 1 - fontHeight - 1;
-    moveSpeed = 0;
-    maxMoveSpeed = 0.2;
+    zoomSpeed = 0;
+    maxZoomSpeed = 0.2;
     panSpeed = 0;
     maxPanSpeed = 0.2;
     graphMenu = createGraphMenu(); // create the menu used for basic commands
@@ -850,20 +850,20 @@ ItemCommandListener {
 
     // RUN THREADED ZOOM (up/down keys)
     try {
-      // A positive moveSpeed (up key) takes the zoomOut=true branch, which narrows the view. A
+      // A positive zoomSpeed (up key) takes the zoomIn=true branch, which narrows the view. A
       // negative one widens it.
-      while (myThread == moveThread) {
+      while (myThread == zoomThread) {
 
-        // zoom out
-        if (moveSpeed > 0) {
-          zoomStep(moveSpeed, zoomMode, true);
-          // The speed grows by moveStep every 50 ms tick, up to maxMoveSpeed. Starting at 0.01, it
-          // reaches 0.2 after 19 ticks.
-          moveSpeed = Math.min(maxMoveSpeed, moveSpeed + moveStep);
-        } else { // zoom in
+        // zoom in
+        if (zoomSpeed > 0) {
+          zoomStep(zoomSpeed, zoomMode, true);
+          // The speed grows by zoomAcceleration every 50 ms tick, up to maxZoomSpeed. Starting at
+          // 0.01, it reaches 0.2 after 19 ticks.
+          zoomSpeed = Math.min(maxZoomSpeed, zoomSpeed + zoomAcceleration);
+        } else { // zoom out
 
-          zoomStep(Math.abs(moveSpeed), zoomMode, false);
-          moveSpeed = Math.max(-maxMoveSpeed, moveSpeed - moveStep);
+          zoomStep(Math.abs(zoomSpeed), zoomMode, false);
+          zoomSpeed = Math.max(-maxZoomSpeed, zoomSpeed - zoomAcceleration);
         }
 
         repaint();
@@ -931,7 +931,7 @@ ItemCommandListener {
 
     // RUN THREADED VIEW SHIFT (number keys)
     try {
-      while (myThread == zoomThread) {
+      while (myThread == shiftThread) {
         // Each 50 ms tick shifts the view by 1/50 of the range. A range of 10 moves 0.2 per tick,
         // crossing a full width in 2.5 s.
         shiftView(((rangeX / 50) * panDirX), ((rangeY / 50) * panDirY));
@@ -1158,7 +1158,7 @@ ItemCommandListener {
       if (zoomMode != zoomY) {
         startRedrawTimer();
       }
-      startCursorMove(moveStep);
+      startZoom(zoomAcceleration);
 
     }
     else if (getGameAction(keyCode) == DOWN && keyCode != KEY_NUM8) {
@@ -1166,7 +1166,7 @@ ItemCommandListener {
       if (zoomMode != zoomY) {
         startRedrawTimer();
       }
-      startCursorMove(-moveStep);
+      startZoom(-zoomAcceleration);
     }
     else if (getGameAction(keyCode) == RIGHT && keyCode != KEY_NUM6) {
 
@@ -1199,25 +1199,25 @@ ItemCommandListener {
       centerMode = true;
       panDirX = 0;
       panDirY = 1;
-      startZoom();
+      startShift();
     } else if (keyCode == KEY_NUM8) {
       centerMode = true;
       panDirX = 0;
       panDirY = -1;
-      startZoom();
+      startShift();
     } else if (keyCode == KEY_NUM6) {
       // 6 and 4 shift the X range and need resampling. 2 and 8 only move Y.
       centerMode = true;
       startRedrawTimer();
       panDirX = 1;
       panDirY = 0;
-      startZoom();
+      startShift();
     } else if (keyCode == KEY_NUM4) {
       centerMode = true;
       startRedrawTimer();
       panDirX = -1;
       panDirY = 0;
-      startZoom();
+      startShift();
     } // toggle hiding of additional graph UI
     else if (keyCode == KEY_POUND) {
       showLabels = !showLabels;
@@ -1268,7 +1268,7 @@ ItemCommandListener {
     stopRedrawTimer();
 
     if (getGameAction(keyCode) == UP && keyCode != KEY_NUM2) {
-      stopCursorMove();
+      stopZoom();
 
       if (zoomMode != zoomY) {
         startRedraw();
@@ -1276,7 +1276,7 @@ ItemCommandListener {
       }
     }
     else if (getGameAction(keyCode) == DOWN && keyCode != KEY_NUM8) {
-      stopCursorMove();
+      stopZoom();
 
       if (zoomMode != zoomY) {
         startRedraw();
@@ -1303,17 +1303,17 @@ ItemCommandListener {
       }
     }
     else if (keyCode == KEY_NUM2) {
-      stopZoom();
+      stopShift();
     }
     else if (keyCode == KEY_NUM8) {
-      stopZoom();
+      stopShift();
     }
     else if (keyCode == KEY_NUM6) {
-      stopZoom();
+      stopShift();
       startRedraw();
     }
     else if (keyCode == KEY_NUM4) {
-      stopZoom();
+      stopShift();
       startRedraw();
     }
 
@@ -1378,7 +1378,7 @@ ItemCommandListener {
       gridStepX = niceStep(rangeX);
       gridStepY = niceStep(rangeY);
     } else {
-      stopCursorMove();
+      stopZoom();
     }
 
 
@@ -1462,7 +1462,7 @@ ItemCommandListener {
     // if the cursor went outside the display, move the view
     if (isOutsideView(cursorX, cursorY)) {
       // Only a change of minX sets needsRedraw. Vertical shifts leave the samples valid.
-      double temp = minX;
+      double previousMinX = minX;
 
       // move cursor to the middle
       if (navigateMode == 0) {
@@ -1488,7 +1488,7 @@ ItemCommandListener {
         adjustingView = false;
       }
 
-      if (temp != minX) {
+      if (previousMinX != minX) {
         needsRedraw = true; // signals we need to redraw after the move
       }
     }
@@ -1496,26 +1496,26 @@ ItemCommandListener {
 
   }
 
-  private void zoomStep(double direction, int mode, boolean zoomOut) {
+  private void zoomStep(double rate, int mode, boolean zoomIn) {
 
     // dirX is where the anchor sits as a fraction of the range. The anchor is the cursor, or the
     // view centre in centerMode, or 0 when cursorY is NaN. Moving the edges by
-    // rangeX*direction*dirX and rangeX*direction*(1-dirX) keeps the anchor at the same screen
+    // rangeX*rate*dirX and rangeX*rate*(1-dirX) keeps the anchor at the same screen
     // position.
     double dirX = ((Double.isNaN(cursorY) ? 0 : (centerMode ? (maxX + minX) / 2 : cursorX)) - minX) / rangeX;
     double dirY = ((Double.isNaN(cursorY) ? 0 : (centerMode ? (maxY + minY) / 2 : (Double.isNaN(cursorY) ? 0 : cursorY))) - minY) / rangeY;
 
-    // With zoomOut true the range shrinks to rangeX*(1-direction). Example: view -5..5, anchor 0,
-    // direction 0.01 gives -4.95..4.95. With false it grows to rangeX*(1+direction).
-    setViewport(minX + ((mode == zoomBoth || mode == zoomX ? (rangeX * direction * dirX) : 0)) * (zoomOut ? 1 : -1),
-    minY + ((mode == zoomBoth || mode == zoomY ? (rangeY * direction * dirY) : 0)) * (zoomOut ? 1 : -1),
-    maxX - ((mode == zoomBoth || mode == zoomX ? (rangeX * direction * (1 - dirX)) : 0)) * (zoomOut ? 1 : -1),
-    maxY - ((mode == zoomBoth || mode == zoomY ? (rangeY * direction * (1 - dirY)) : 0)) * (zoomOut ? 1 : -1));
+    // With zoomIn true the range shrinks to rangeX*(1-rate). Example: view -5..5, anchor 0,
+    // rate 0.01 gives -4.95..4.95. With false it grows to rangeX*(1+rate).
+    setViewport(minX + ((mode == zoomBoth || mode == zoomX ? (rangeX * rate * dirX) : 0)) * (zoomIn ? 1 : -1),
+    minY + ((mode == zoomBoth || mode == zoomY ? (rangeY * rate * dirY) : 0)) * (zoomIn ? 1 : -1),
+    maxX - ((mode == zoomBoth || mode == zoomX ? (rangeX * rate * (1 - dirX)) : 0)) * (zoomIn ? 1 : -1),
+    maxY - ((mode == zoomBoth || mode == zoomY ? (rangeY * rate * (1 - dirY)) : 0)) * (zoomIn ? 1 : -1));
   }
 
-  private void shiftView(double angleX, double angleY) {
+  private void shiftView(double deltaX, double deltaY) {
 
-    setViewport(minX + angleX, minY + angleY, maxX + angleX, maxY + angleY);
+    setViewport(minX + deltaX, minY + deltaY, maxX + deltaX, maxY + deltaY);
 
 
   }
@@ -1535,7 +1535,7 @@ ItemCommandListener {
 
   private boolean isCursorInView() {
     // Strict bounds. A NaN cursorY counts as out of view.
-    return cursorX > minX && cursorX < maxX && cursorY > minY && cursorY < maxY ? true : false;
+    return cursorX > minX && cursorX < maxX && cursorY > minY && cursorY < maxY;
   }
 
   // fill the plot area with the background color
@@ -1565,7 +1565,7 @@ ItemCommandListener {
     g.drawLine(0, screenHeight - fontHeight - 1, screenWidth, screenHeight - fontHeight - 1);
 
     // add status-text
-    g.drawString(" " + "X=", 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+    g.drawString(" X=", 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
     g.drawString("Menu ", screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 
     g.drawString(zoomModeNames[zoomMode], screenWidth / 2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1759,52 +1759,52 @@ ItemCommandListener {
   }
 
   public final void resetInteraction() {
-    stopZoom();
+    stopShift();
     stopPan();
     stopRedrawTimer();
-    stopCursorMove();
+    stopZoom();
   }
 
   // converts a plot X coordinate to a screen column
   private int toScreenX(double x) {
     // Adding 0.5 rounds to the nearest column. Example: minX -5, range 10, width 240 puts x=0 at
     // 120.
-    return (int) ((x - minX) * ((double) (plotWidth) / rangeX) + 0.5);
+    return (int) ((x - minX) * (plotWidth / rangeX) + 0.5);
   }
 
   // converts a plot Y coordinate to a screen row; y is inverted as the screen origin is top-left
   private int toScreenY(double y) {
     // minY maps to plotHeight (bottom) and maxY to 0.
-    return (int) (plotHeight - (y - minY) * ((double) (plotHeight) / rangeY) + 0.5);
+    return (int) (plotHeight - (y - minY) * (plotHeight / rangeY) + 0.5);
   }
 
-  private void startCursorMove(double step) {
-    moveThread = new Thread(this);
-    // moveSpeed is set before start because run reads it on the first tick.
-    moveSpeed = step;
-    moveThread.start();
-  }
-
-  private void stopCursorMove() {
-    if (moveThread != null) {
-      // Interrupting ends the 50 ms sleep. Clearing the field ends the loop.
-      moveThread.interrupt();
-      moveThread = null;
-      moveSpeed = 0; // the next zoom starts at the initial speed again
-    }
-
+  private void startZoom(double step) {
+    zoomThread = new Thread(this);
+    // zoomSpeed is set before start because run reads it on the first tick.
+    zoomSpeed = step;
+    zoomThread.start();
   }
 
   private void stopZoom() {
     if (zoomThread != null) {
+      // Interrupting ends the 50 ms sleep. Clearing the field ends the loop.
       zoomThread.interrupt();
       zoomThread = null;
+      zoomSpeed = 0; // the next zoom starts at the initial speed again
+    }
+
+  }
+
+  private void stopShift() {
+    if (shiftThread != null) {
+      shiftThread.interrupt();
+      shiftThread = null;
     }
   }
 
-  private void startZoom() {
-    zoomThread = new Thread(this);
-    zoomThread.start();
+  private void startShift() {
+    shiftThread = new Thread(this);
+    shiftThread.start();
   }
 
   private void startPan(double step) {
