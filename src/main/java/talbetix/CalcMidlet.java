@@ -122,7 +122,7 @@ public final class CalcMidlet extends MIDlet implements CommandListener {
 		FunctionGrapher engine = calcCanvas.engine;
 		settingsForm = new Form("Settings");
 		modelChoice = new ChoiceGroup("Phone model", Choice.POPUP, calcCanvas.phoneModelNames, null);
-		modelChoice.setSelectedIndex(calcCanvas.historyIndex, true);
+		modelChoice.setSelectedIndex(calcCanvas.phoneModel, true);
 		paletteChoice = new ChoiceGroup("Colors", Choice.POPUP, new String[] {"Dark", "Light"}, null);
 		paletteChoice.setSelectedIndex(calcCanvas.activePalette, true);
 		angleChoice = new ChoiceGroup("Angle unit", Choice.POPUP, new String[] {"Radians", "Degrees"}, null);
@@ -186,8 +186,8 @@ public final class CalcMidlet extends MIDlet implements CommandListener {
 		} else if (c == cancelCommand) {
 			setMainMenuListToDisplay();
 		} else if (d == settingsForm) {
-			calcCanvas.historyIndex = modelChoice.getSelectedIndex();
-			calcCanvas.setKeyCodes(calcCanvas.keyCodeTable[calcCanvas.historyIndex]);
+			calcCanvas.phoneModel = modelChoice.getSelectedIndex();
+			calcCanvas.setKeyCodes(calcCanvas.keyCodeTable[calcCanvas.phoneModel]);
 			// the graph takes the model's soft keys in initialize
 			graph.initialize();
 			calcCanvas.activePalette = paletteChoice.getSelectedIndex();
@@ -236,7 +236,7 @@ public final class CalcMidlet extends MIDlet implements CommandListener {
 					out.writeUTF(engine.historyLabels[i] == null ? "" : engine.historyLabels[i]);
 				}
 			} else {
-				out.writeInt(calcCanvas.historyIndex);
+				out.writeInt(calcCanvas.phoneModel);
 				out.writeInt(calcCanvas.activePalette);
 				out.writeChar(engine.angleUnit);
 				out.writeInt(engine.outputFormat);
@@ -303,7 +303,7 @@ public final class CalcMidlet extends MIDlet implements CommandListener {
 				}
 			}
 			if ((in = open(8)) != null) {
-				calcCanvas.historyIndex = in.readInt();
+				calcCanvas.phoneModel = in.readInt();
 				calcCanvas.activePalette = in.readInt();
 				engine.angleUnit = in.readChar();
 				engine.outputFormat = in.readInt();

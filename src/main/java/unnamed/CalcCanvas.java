@@ -64,7 +64,8 @@ public final class CalcCanvas
 	public int mode = defaultMode, 
 	/** Number of milliseconds before digit sequencing continues */
 	sequenceDelay,
-	historyIndex = 0;
+	/** Index of the phone model in keyCodeTable and phoneModelNames */
+	phoneModel = 0;
 	/** Text inserted by the current key sequence, and the text being inserted */
 	private String typedText = "", pendingText;
 	/** Visibility of cursor at a given time, see: startBlink(). */
@@ -310,7 +311,7 @@ public final class CalcCanvas
 		keypadWidth = width - menuWidth;
 		keypadHeight = fontHeight * menuLabels.length;
 		// load the key codes of the selected phone model
-		setKeyCodes(keyCodeTable[historyIndex]);
+		setKeyCodes(keyCodeTable[phoneModel]);
 		graphCanvas.setFullScreenMode(true);}
 	public final void setInputText(String text) {
 		editor.text = text;
@@ -340,16 +341,16 @@ public final class CalcCanvas
 			}}else if(s.length() == 1) {
 				if(s.charAt(0) == engine.constantSymbols[0]) {
 					// draw a pi symbol
-					drawRootSymbol(g, x-font.charWidth('X')/2, y);
+					drawPiSymbol(g, x-font.charWidth('X')/2, y);
 				}else if(s.charAt(0) == engine.constantSymbols[1]) {
 					// draw a square root symbol
-					drawFractionSymbol(g, x-font.charWidth('X')/2, y);
+					drawRootSymbol(g, x-font.charWidth('X')/2, y);
 				}else if(s.charAt(0) == engine.constantSymbols[2]) {
 					// draw the constant as e
 					g.drawString("e", x, y+1, g.TOP | g.HCENTER);
 				}else{
 					g.drawString(s, x, y+1, g.TOP | g.HCENTER);}}}
-	private void drawRootSymbol(Graphics g, int x, int y) {
+	private void drawPiSymbol(Graphics g, int x, int y) {
 		int fontOffset = fontHeight - font.getBaselinePosition();
 		double capRatio = 1.0 / 6, inset = 0.2;
 		int w = font.stringWidth("X");
@@ -358,7 +359,7 @@ public final class CalcCanvas
 		g.drawLine(x+(int)(w*inset), y+(fontHeight-fontOffset), x+(int)(w*inset), y+(int)(fontOffset + (fontHeight - fontOffset) * capRatio));
 		g.drawLine(x+(int)(w-inset*w), y+fontHeight-fontOffset, x+(int)(w-inset*w), y+(int)(fontOffset + (fontHeight - fontOffset) * capRatio));
 		g.drawLine(x, y+(int)(fontOffset + (fontHeight - fontOffset) * capRatio), x+w, y+(int)(fontOffset + (fontHeight - fontOffset) * capRatio));}
-	private void drawFractionSymbol(Graphics g, int x, int y) {
+	private void drawRootSymbol(Graphics g, int x, int y) {
 		int fontOffset = (fontHeight - font.getBaselinePosition()) / 2;
 		double tickRatio = 2.0 / 3, stemRatio = 0.5;
 		int w = font.stringWidth("X");
@@ -375,10 +376,10 @@ public final class CalcCanvas
 	private void drawChar(char c, Graphics g, int x, int y) {
 		if(c == engine.constantSymbols[0]) {
 			// draw a pi symbol
-			drawRootSymbol(g, x+(charWidth - font.stringWidth("X")) / 2 - 1, y);
+			drawPiSymbol(g, x+(charWidth - font.stringWidth("X")) / 2 - 1, y);
 		}else if(c == engine.constantSymbols[1]) {
 			// draw a square root symbol
-			drawFractionSymbol(g, x+(charWidth - font.stringWidth("X")) / 2 - 1, y);
+			drawRootSymbol(g, x+(charWidth - font.stringWidth("X")) / 2 - 1, y);
 		}else if(c == engine.constantSymbols[2]) {
 			// draw the constant as e
 			g.drawString("e", x + (charWidth - font.stringWidth("e")) / 2, y, g.LEFT | g.TOP);
@@ -493,7 +494,7 @@ public final class CalcCanvas
 			// textBefore drops everything from the first '(', so "Sin(" shows "Sin", while a label
 			// that is just "(" keeps it. With key labels shown, the token shifts right by half the
 			// width of "1 ".
-			drawToken(textBefore(keyLabels[mode][i] + "", '(') + "", g, keypadOrigin.x + keypadWidth / 3 / 2 + i % 3 * (keypadWidth/3) + (showKeyLabels ? font.stringWidth("1 ") / 2 : 0), 1+keypadOrigin.y + keypadHeight / 4 / 2 + i / 3 * (keypadHeight / 4) - fontHeight / 2);}}	
+			drawToken(textBefore(keyLabels[mode][i], '('), g, keypadOrigin.x + keypadWidth / 3 / 2 + i % 3 * (keypadWidth/3) + (showKeyLabels ? font.stringWidth("1 ") / 2 : 0), 1+keypadOrigin.y + keypadHeight / 4 / 2 + i / 3 * (keypadHeight / 4) - fontHeight / 2);}}	
 	private void drawSoftkeys(Graphics g) {
 		g.setColor(palette[activePalette][cForeHlght][0], palette[activePalette][cForeHlght][1], palette[activePalette][cForeHlght][2]);
 		g.fillRect(0, height - softkeyHeight, width, softkeyHeight);
@@ -545,7 +546,7 @@ public final class CalcCanvas
 	 */
 	public final void keyPressed(int keyCode) {
 		// Set once a key is consumed, so the fallback block further down does not act on it too.
-		boolean keypadMask = false;
+		boolean keyHandled = false;
 		// Any new press ends a running digit sequence and keeps whatever label it last inserted.
 		stopSequence();
 		if(!evaluating) {
@@ -557,16 +558,16 @@ public final class CalcCanvas
 					// digit key is pressed
 					if(keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
 						keyIndex = keyCode - Canvas.KEY_NUM1;
-						keypadMask = true;
+						keyHandled = true;
 					}else if(keyCode == Canvas.KEY_STAR) {
 						keyIndex = 9;
-						keypadMask = true;
+						keyHandled = true;
 					}else if(keyCode == Canvas.KEY_NUM0) {
 						keyIndex = 10;
-						keypadMask = true;
+						keyHandled = true;
 					}else if(keyCode == Canvas.KEY_POUND) {
 						keyIndex = 11;
-						keypadMask = true;
+						keyHandled = true;
 					}else if(getGameAction(keyCode) == Canvas.LEFT || getGameAction(keyCode) == Canvas.FIRE) {
 						showKeyLabels = true;
 						// The menu key is left out so the fallback below can still open the main
@@ -581,9 +582,9 @@ public final class CalcCanvas
 				startSequence();
 				// With a clear key, keyCodes[2] deletes and keyCodes[1] clears through the
 				// fallback below. Without one, keyCodes[1] deletes, or clears an empty line.
-				keypadMask = true;}else if((clearMode && keyCode == keyCodes[2]) || (!clearMode && keyCode == keyCodes[1])) {
+				keyHandled = true;}else if((clearMode && keyCode == keyCodes[2]) || (!clearMode && keyCode == keyCodes[1])) {
 					// consumed here, so the fallback below does not start a second delete thread
-					keypadMask = true;
+					keyHandled = true;
 					// an empty line is cleared, otherwise characters are deleted
 					if(editor.text.length() <= 0 && !clearMode) {
 						clearInput();}else{
@@ -595,7 +596,7 @@ public final class CalcCanvas
 									// enter key
 									submit();}
 			// see if the event was not handled	
-			if(!keypadMask) {
+			if(!keyHandled) {
 				if(getGameAction(keyCode) == Canvas.DOWN) {
 					nextMode();}else if(getGameAction(keyCode) == Canvas.UP) {
 						// mode previous
@@ -632,7 +633,7 @@ public final class CalcCanvas
 							(getGameAction(keyCode) != Canvas.UP || keyCode == Canvas.KEY_NUM2)) {
 						// This bound also covers mode 0, whose row has a single label.
 						if(keyIndex < keyLabels[mode].length && keyIndex >= 0) {						
-							String entry = prefixAns(keyLabels[mode][keyIndex]+"");
+							String entry = prefixAns(keyLabels[mode][keyIndex]);
 							// See if we need to use the default assigned function for y
 							insertText(engine.isYAssignment(entry) ? 
 									(entry + engine.functionExpressions[entry.charAt(1) - engine.constantSymbols[3]]) : 
@@ -692,11 +693,11 @@ public final class CalcCanvas
 						editor.delete(caret-1,1);
 						caret--;}
 					// add the value to the input, a Y assignment gets the first function appended
-					pendingText = prefixAns(keyLabels[cycle[j]][pendingIndex] + "");
+					pendingText = prefixAns(keyLabels[cycle[j]][pendingIndex]);
 					if(engine.isYAssignment(pendingText)) {
 						pendingText += engine.functionExpressions[0];}
 					editor.insert(pendingText, caret);
-					typedText = pendingText + "";
+					typedText = pendingText;
 					caret += pendingText.length();
 					updateCursorPosition();
 					// Setting mode lets drawKeypad show the row currently offered; stopSequence
@@ -713,7 +714,7 @@ public final class CalcCanvas
 		try {
 			boolean initialDelay = true;
 			while(scrollThread == thisThread) {
-				moveCursor(scrollDirection == 1 ? true : false);
+				moveCursor(scrollDirection == 1);
 				repaint();
 				// The first repeat waits 400 ms, later ones 120 ms.
 				Thread.sleep(initialDelay ? firstRepeatDelay : repeatInterval);
@@ -753,7 +754,7 @@ public final class CalcCanvas
 	private static String textBefore(String stringToCut, char cutChar) {
 		// A string starting with the cut character is returned whole, as is one that lacks it.
 		if(stringToCut.length() > 0 && stringToCut.charAt(0) == cutChar) {
-			return "" + stringToCut;}
+			return stringToCut;}
 		return stringToCut.substring(0, stringToCut.indexOf(cutChar) == -1 ? stringToCut.length() : stringToCut.indexOf(cutChar));}
 	/* Commits the input line and evaluates it. */
 	private void submit() {
