@@ -109,8 +109,8 @@ public final class CalcCanvas
 	cGraphForeTransparent = 9, cGraphBackTransparent = 10,
 	cPointers = 11, cKeypadBackInit = 12, cForeInitsFnToggle = 13, 
 	cForeInitsFnIntegral = 14, cForeInitsYToggle = 15, cForeInitsY = 16, 
-	cGraphX = 17, cGraphY = 18, cReserved1 = 19,
-	cReserved2 = 20, cTraceLines = 21, cReserved3 = 22, cReserved4 = 23, cReserved5 = 24;
+	cGraphX = 17, cGraphY = 18, cWarnings = 19,
+	cReserved2 = 20, cTraceLines = 21, cTangent = 22, cDerivative = 23, cGraphY2 = 24;
 	/** Default palette */
 	public int defaultPalette = 0;
 	/** Active palette */
@@ -442,7 +442,7 @@ public final class CalcCanvas
 						(editor.text.charAt(i) != ')' || findMatchingBracket(editor.text.charAt(i), i) != -1)) 
 					setPaletteColor(g, cForeInits);
 				else
-					setPaletteColor(g, cReserved1);
+					setPaletteColor(g, cWarnings);
 			// Input wraps at editor.lineWidth, counting from savedPosition. Example: lineWidth 17,
 			// savedPosition (1, 5) and i = 20 land in column 4 of row 6.
 			drawChar(editor.text.charAt(i), g, 1+((editor.savedPosition.x+i)%editor.lineWidth) * charWidth, (editor.savedPosition.y+(editor.savedPosition.x+i)/editor.lineWidth) * fontHeight);}}

@@ -425,8 +425,8 @@ ItemCommandListener {
     // Show enabled functions
     for (int i = 0; i < samples.length; i++) {
       if (functionEnabled[i]) {
-        // Y1 uses cGraphY and Y2 uses cReserved5.
-        owner.setPaletteColor(g, i == 0 ? owner.cGraphY : owner.cReserved5);
+        // Y1 uses cGraphY and Y2 uses cGraphY2.
+        owner.setPaletteColor(g, i == 0 ? owner.cGraphY : owner.cGraphY2);
         paintSamples(g, samples[i]);
       }
     }
@@ -467,7 +467,7 @@ ItemCommandListener {
     // Any message set here must contain '|', which splits it into two centred lines. keyPressed
     // clears it.
     if (message.length() > 1) { // show message if any
-      owner.setPaletteColor(g, owner.cReserved1);
+      owner.setPaletteColor(g, owner.cWarnings);
       g.drawString(message.substring(0, (message.indexOf("|"))), plotWidth / 2, plotHeight / 2 - font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
       g.drawString(message.substring(message.indexOf("|") + 1, message.length()), plotWidth / 2, plotHeight / 2 + font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
@@ -1580,8 +1580,8 @@ ItemCommandListener {
     owner.setPaletteColor(g, owner.cForeInits);
     g.drawLine(0, fontHeight, screenWidth, fontHeight);
 
-    g.drawString("X: " + owner.engine.roundTo(centerMode ? (maxX + minX) / 2 : cursorX, significantDigits) + "", 1 + plotWidth / 4, 0, Graphics.TOP | Graphics.HCENTER);
-    g.drawString("Y: " + owner.engine.roundTo(centerMode ? (maxY + minY) / 2 : cursorY, significantDigits) + "", 1 + plotWidth / 2 + plotWidth / 4, 0, Graphics.TOP | Graphics.HCENTER);
+    g.drawString("X: " + owner.engine.roundTo(centerMode ? (maxX + minX) / 2 : cursorX, significantDigits), 1 + plotWidth / 4, 0, Graphics.TOP | Graphics.HCENTER);
+    g.drawString("Y: " + owner.engine.roundTo(centerMode ? (maxY + minY) / 2 : cursorY, significantDigits), 1 + plotWidth / 2 + plotWidth / 4, 0, Graphics.TOP | Graphics.HCENTER);
   }
 
   // paint the sampled points of a function as connected lines
@@ -1645,10 +1645,10 @@ ItemCommandListener {
   }
 
   private void paintDerivative(Graphics g) {
-    owner.setPaletteColor(g, owner.cReserved4);
+    owner.setPaletteColor(g, owner.cDerivative);
 
     // show the slope of fX at current position
-    g.drawString("f': " + owner.engine.roundTo(tangentSlope, significantDigits) + "", 1, 0, Graphics.TOP | Graphics.LEFT);
+    g.drawString("f': " + owner.engine.roundTo(tangentSlope, significantDigits), 1, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   private void paintWorking(Graphics g) {
@@ -1680,16 +1680,16 @@ ItemCommandListener {
     }
 
     // top
-    g.drawString("" + formatNumber(maxY, 2 + yExtraDigits), plotWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+    g.drawString(formatNumber(maxY, 2 + yExtraDigits), plotWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 
     // bottom
-    g.drawString("" + formatNumber(minY, 2 + yExtraDigits), plotWidth / 2, plotHeight, Graphics.BOTTOM | Graphics.HCENTER);
+    g.drawString(formatNumber(minY, 2 + yExtraDigits), plotWidth / 2, plotHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
     // left
-    g.drawString("" + formatNumber(minX, 2 + xExtraDigits), 0, plotHeight / 2 + fontHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString(formatNumber(minX, 2 + xExtraDigits), 0, plotHeight / 2 + fontHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
 
     // right
-    g.drawString("" + formatNumber(maxX, 2 + xExtraDigits), plotWidth, plotHeight / 2 + fontHeight / 2, Graphics.BOTTOM | Graphics.RIGHT);
+    g.drawString(formatNumber(maxX, 2 + xExtraDigits), plotWidth, plotHeight / 2 + fontHeight / 2, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   private String formatNumber(double value, int precision) {
@@ -1726,7 +1726,7 @@ ItemCommandListener {
   }
 
   private void paintTangent(Graphics g) {
-    owner.setPaletteColor(g, owner.cReserved3);
+    owner.setPaletteColor(g, owner.cTangent);
     // The tangent through the cursor is evaluated at minX and maxX, since rangeX - (cursorX -
     // minX) equals maxX - cursorX.
     g.drawLine(0, toScreenY(cursorY - ((cursorX - minX) * tangentSlope)), plotWidth, toScreenY(cursorY + (rangeX - (cursorX - minX)) * tangentSlope));

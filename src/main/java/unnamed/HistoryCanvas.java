@@ -132,7 +132,7 @@ public final class HistoryCanvas extends Canvas implements Runnable {
 					(int) (mode * width * splitRatio), 
 					selected * lineHeight, 
 					mode == 0 ? (int) (width * splitRatio) : (int) (width*(1-splitRatio)), 
-					lineHeight - 0); 
+					lineHeight); 
 			}
 
 			// Paint question text
